@@ -1,0 +1,15 @@
+/* Stand-in for VMware's vim25 client library, which no registry serves: only what this project calls. */
+package com.vmware.vim25;
+
+public class HostFileSystemMountInfo {
+    private HostMountInfo mountInfo;
+    private HostFileSystemVolume volume;
+
+    public HostMountInfo getMountInfo() {
+        return mountInfo;
+    }
+
+    public HostFileSystemVolume getVolume() {
+        return volume;
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for VMware's vim25 client library, which no registry serves: only what this project calls. */
+package com.vmware.vim25;
+
+public class HostFileSystemVolume {
+    private long capacity;
+    private String name;
+
+    public long getCapacity() {
+        return capacity;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

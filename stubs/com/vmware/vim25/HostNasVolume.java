@@ -1,0 +1,15 @@
+/* Stand-in for VMware's vim25 client library, which no registry serves: only what this project calls. */
+package com.vmware.vim25;
+
+public class HostNasVolume extends HostFileSystemVolume {
+    private String remoteHost;
+    private String remotePath;
+
+    public String getRemoteHost() {
+        return remoteHost;
+    }
+
+    public String getRemotePath() {
+        return remotePath;
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for VMware's vim25 client library, which no registry serves: only what this project calls. */
+package com.vmware.vim25;
+
+public class HostScsiDiskPartition {
+    private String diskName;
+
+    public String getDiskName() {
+        return diskName;
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for VMware's vim25 client library, which no registry serves: only what this project calls. */
+package com.vmware.vim25;
+
+public class HostScsiTopologyLun {
+    private String key;
+    private int lun;
+
+    public String getKey() {
+        return key;
+    }
+
+    public int getLun() {
+        return lun;
+    }
+}
