@@ -6,8 +6,13 @@
 package com.vmware.vim25;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.Converter;
+import com.thoughtworks.xstream.converters.MarshallingContext;
 import com.thoughtworks.xstream.converters.SingleValueConverter;
+import com.thoughtworks.xstream.converters.UnmarshallingContext;
 import com.thoughtworks.xstream.converters.extended.ToAttributedValueConverter;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 
 import java.io.File;
@@ -83,9 +88,9 @@ public class InventoryPort implements VimPortType {
         xstream.useAttributeFor(ManagedObject.class, "type");
         xstream.useAttributeFor(ManagedObject.class, "id");
         xstream.useAttributeFor(DynamicProperty.class, "name");
-        xstream.addImplicitCollection(ManagedObject.class, "props");
-        xstream.addImplicitCollection(Inventory.class, "objects");
-        xstream.addImplicitCollection(Inventory.class, "samples");
+        xstream.addImplicitCollection(ManagedObject.class, "props", "prop", DynamicProperty.class);
+        xstream.addImplicitCollection(Inventory.class, "objects", "mo", ManagedObject.class);
+        xstream.addImplicitCollection(Inventory.class, "samples", "sample", Sample.class);
         xstream.addImplicitArray(ArrayOfManagedObjectReference.class, "managedObjectReference");
         xstream.addImplicitArray(ArrayOfDatastoreHostMount.class, "datastoreHostMount");
         xstream.addImplicitArray(ArrayOfHostFileSystemMountInfo.class, "hostFileSystemMountInfo");
@@ -113,8 +118,23 @@ public class InventoryPort implements VimPortType {
                 return values;
             }
         });
-        xstream.registerConverter(new ToAttributedValueConverter(ManagedObjectReference.class, xstream.getMapper(),
-                xstream.getReflectionProvider(), xstream.getConverterLookup(), "_value"));
+        xstream.registerConverter(new Converter() {
+            public boolean canConvert(Class type) {
+                return type == ManagedObjectReference.class;
+            }
+
+            public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
+                writer.addAttribute("type", ((ManagedObjectReference) source).getType());
+                writer.setValue(((ManagedObjectReference) source).get_value());
+            }
+
+            public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
+                ManagedObjectReference mor = new ManagedObjectReference();
+                mor.setType(reader.getAttribute("type"));
+                mor.set_value(reader.getValue());
+                return mor;
+            }
+        });
         xstream.registerConverter(new ToAttributedValueConverter(Sample.class, xstream.getMapper(),
                 xstream.getReflectionProvider(), xstream.getConverterLookup(), "value"));
         return xstream;

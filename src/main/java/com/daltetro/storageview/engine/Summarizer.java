@@ -119,8 +119,9 @@ public class Summarizer {
         String hostLun = host + ":" + lun;
         String devWriteLat = dFb.lookup (hostLun, "disk.deviceWriteLatency");
 
-        // When the LUN is known, the average device write latency replaces the tile value.
-        trueLatency = new Long (Utils.makeTotalSummary (RunLongs.parseArray (devWriteLat), "AVG"));
+        // When the LUN has a device write latency series, its average replaces the tile value.
+        if (devWriteLat != null)
+          trueLatency = new Long (Utils.makeTotalSummary (RunLongs.parseArray (devWriteLat), "AVG"));
       }
 
       hd.setLatency (0D + trueLatency);
