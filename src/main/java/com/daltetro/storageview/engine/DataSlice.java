@@ -59,10 +59,10 @@ public class DataSlice implements Serializable {
         DataSlice dsl = new DataSlice(metadata, 1);
         Tile t = dsl.getTile("vmstrands");
         try {
-            t.addRowForce("vm1 host1 diskA", new String[]{"100x1", "200x1", "99x1"});
-            t.addRowForce("vm2 host1 diskA", new String[]{"101x1", "201x1", "99x1"});
-            t.addRowForce("vm3 host1 diskB", new String[]{"102x1", "202x1", "99x1"});
-            t.addRowForce("vm4 host2 diskA", new String[]{"103x1", "203x1", "99x1"});
+            t.addRowForce("vm1 host1 diskA", new String[]{"100x1", "200x1", "99x1", "0", "0", "0", "0"});
+            t.addRowForce("vm2 host1 diskA", new String[]{"101x1", "201x1", "99x1", "0", "0", "0", "0"});
+            t.addRowForce("vm3 host1 diskB", new String[]{"102x1", "202x1", "99x1", "0", "0", "0", "0"});
+            t.addRowForce("vm4 host2 diskA", new String[]{"103x1", "203x1", "99x1", "0", "0", "0", "0"});
         } catch (SliceException e) {
             System.out.println(e);
         }
@@ -86,7 +86,7 @@ public class DataSlice implements Serializable {
         } catch (SliceException ex) {
             System.out.println(ex);
         }
-        if (tv.length == 4 && tv[0] == 101) {
+        if (tv.length == 1 && tv[0] == 101) {
             System.out.println("createTestSlice test successful.");
         }
         try {

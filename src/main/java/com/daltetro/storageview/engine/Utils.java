@@ -262,7 +262,7 @@ public class Utils {
       System.out.println(" Max test succeeded.");
     }
     reduced = makeHourlySummaries(data, "SUM");
-    if (reduced.length!=2 || reduced[0]!=39) {
+    if (reduced.length!=2 || reduced[0]!=39*300) {
       System.out.println(" Sum test FAILED.");
     } else {
       System.out.println(" Sum test succeeded.");
