@@ -14,12 +14,8 @@ public class IoStrandTest {
 
     @Test
     public void mapsEachVmAndHostToTheLunOrNfsShareOfItsDatastores() throws Exception {
-        FactBase inventory = new FactBase();
-        FactBase performance = new FactBase();
-        VcConnector vc = new VcConnector();
-        vc.discoverFactBaseEx("https://localhost/sdk", "administrator", "vSphere-2010", inventory);
-        vc.collectDataEx("https://localhost/sdk", "administrator", "vSphere-2010", performance, inventory);
-        IoStrand strands = new IoStrand(inventory, performance);
+        FactBase[] factBases = exampleFactBases();
+        IoStrand strands = new IoStrand(factBases[0], factBases[1]);
 
         IoStrand.Data vm = strands.getFromToData("vm-101", "vmhba33:0:0");
         assertEquals(3, vm.getLevels());
@@ -42,5 +38,15 @@ public class IoStrandTest {
         assertNotNull(strands.getFromToData("host-10", "nfs01.example:/export/vms").getRead());
         assertEquals(4, strands.getAllVmIoStrands().size());
         assertEquals(3, strands.getAllHostIoStrands().size());
+    }
+
+    /** The inventory and performance fact bases of the example, gathered as ModelBuilder does. */
+    static FactBase[] exampleFactBases() throws Exception {
+        FactBase inventory = new FactBase();
+        FactBase performance = new FactBase();
+        VcConnector vc = new VcConnector();
+        vc.discoverFactBaseEx("https://localhost/sdk", "administrator", "vSphere-2010", inventory);
+        vc.collectDataEx("https://localhost/sdk", "administrator", "vSphere-2010", performance, inventory);
+        return new FactBase[] { inventory, performance };
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.daltetro.storageview.factbase.FactBase;
 import com.daltetro.storageview.service.HostDatastore;
 import com.daltetro.storageview.service.StorageViewData;
-import com.daltetro.storageview.vc.VcConnector;
 
 import org.junit.Test;
 
@@ -13,15 +12,12 @@ public class SummarizerTest {
 
     @Test
     public void aLunWithoutDeviceWriteLatencyKeepsItsPair() throws Exception {
-        FactBase inventory = new FactBase();
-        FactBase performance = new FactBase();
-        VcConnector vc = new VcConnector();
-        vc.discoverFactBaseEx("https://localhost/sdk", "administrator", "vSphere-2010", inventory);
-        vc.collectDataEx("https://localhost/sdk", "administrator", "vSphere-2010", performance, inventory);
+        FactBase[] factBases = IoStrandTest.exampleFactBases();
+        FactBase performance = factBases[1];
         String lun = "host-10:vmhba33:0:0";
         performance.removeFact(lun, "disk.deviceWriteLatency", performance.lookup(lun, "disk.deviceWriteLatency"));
 
-        StorageViewData model = new Summarizer(inventory, performance).buildModel("https://localhost/sdk", "administrator");
+        StorageViewData model = new Summarizer(factBases[0], performance).buildModel("https://localhost/sdk", "administrator");
         assertEquals("ready", model.getState());
         int iscsi = 0;
         for (HostDatastore pair : model.getHostDatastores()) {
