@@ -23,11 +23,11 @@ public class Dump {
       // When the file is not readable, nothing is printed at all.
       if ( (file!=null) && file.canRead() )
       {
-        try
+        // The file must hold a Java-serialized FactBase. Any read or cast failure is reported
+        // only as a stack trace.
+        try (FileInputStream fin = new FileInputStream(file);
+             ObjectInputStream in = new ObjectInputStream(fin))
         {
-          // The file must hold a Java-serialized FactBase. Any read or cast failure is reported
-          // only as a stack trace.
-          ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
           base = (FactBase) in.readObject();
           base.prettyPrint(System.out);
         }

@@ -224,6 +224,7 @@ public class FactBase implements Serializable {
     String value;
     
     result = new ArrayList<String>();
+    if (voMap.get(repAttr) == null) return result;
     
     while(itr.hasNext()) {
       value = itr.next();
@@ -248,6 +249,7 @@ public class FactBase implements Serializable {
     String obj;
     
     result = new ArrayList<String>();
+    if (ovMap.get(repAttr) == null) return result;
     
     while(itr.hasNext()) {
       obj = itr.next();
@@ -492,11 +494,13 @@ public class FactBase implements Serializable {
     try {
       ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream("test.db"));
       out.writeObject(f0);
+      out.close();
       FactBase f2 = null;
       System.out.println("write test succeeded.");
       
       ObjectInputStream in = new ObjectInputStream(new FileInputStream("test.db"));
       f2 = (FactBase) in.readObject();
+      in.close();
       cv = f2.findValues("objecttype");
       if (!cv.contains("VM") || !cv.contains("Host")) {
         System.out.println("read test FAILED. Did not find VM and Host.");
@@ -518,9 +522,11 @@ public class FactBase implements Serializable {
           System.exit(1);
         }
       }
+      inr.close();
       
       out = new ObjectOutputStream(new FileOutputStream("test1.db"));
       out.writeObject(f3);
+      out.close();
       System.out.println("Wrote test1.db. Successful.");
     }
     catch (Exception e) {

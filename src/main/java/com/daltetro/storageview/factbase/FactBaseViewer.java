@@ -78,8 +78,8 @@ public class FactBaseViewer extends JFrame
 
 
     public void openFactBase () {
-        try {
-            ObjectInputStream oi = new ObjectInputStream (new FileInputStream (fbfile)) {
+        try (FileInputStream fi = new FileInputStream (fbfile);
+             ObjectInputStream oi = new ObjectInputStream (fi) {
                 @Override
                 protected Class<?> resolveClass (ObjectStreamClass desc)
                         throws IOException, ClassNotFoundException {
@@ -106,7 +106,7 @@ public class FactBaseViewer extends JFrame
                     }
                     return super.resolveClass (desc);
                 }
-            };
+            }) {
             // On any failure the old factbase is kept and the view is rebuilt from it.
             factbase = (FactBase) oi.readObject ();
         }
@@ -402,10 +402,10 @@ public class FactBaseViewer extends JFrame
         private void setNewType (String objtype) {
             // The old range is removed before the type changes, so listeners see the old size
             // first and then the new one.
-            fireIntervalRemoved (this, 0, num);
+            if (num > 0) fireIntervalRemoved (this, 0, num - 1);
             objType = objtype;
             recomputeList ();
-            fireIntervalAdded (this, 0, num);
+            if (num > 0) fireIntervalAdded (this, 0, num - 1);
         }
 
     }

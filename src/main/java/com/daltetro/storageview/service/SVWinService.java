@@ -141,6 +141,14 @@ public class SVWinService
                         // A missing config file skips collection for this pass; the loop keeps
                         // polling and retries after the wait.
                         isConfigLoaded = false;
+                        Logger.info("Configuration file not found!");
+                    }
+                    catch (RuntimeException e)
+                    {
+                        // So does a malformed file, password or address: logged, and the loop
+                        // goes on polling.
+                        Logger.error(e);
+                        isConfigLoaded = false;
                     }
 
                     if ( isConfigLoaded )
@@ -237,10 +245,6 @@ public class SVWinService
                             lastCollectTime = Calendar.getInstance();
                         }
                     }
-                    else
-                    {
-                        Logger.info("Configuration file not found!");
-                    }
 
                     // wait on the service instance so that stopService() can wake this thread
                     synchronized (SVWinService.this)
@@ -289,7 +293,10 @@ public class SVWinService
         {
             // A malformed or unreadable file is only logged, leaving the settings empty so
             // defaults apply.
-            settings.load(new FileInputStream(sf));
+            try (FileInputStream in = new FileInputStream(sf))
+            {
+                settings.load(in);
+            }
         }
         catch (Exception e)
         {
@@ -333,7 +340,22 @@ public class SVWinService
         Logger.info("Config path: " + configPath);
 
         FileInputStream fis = new FileInputStream(configPath);
-        Configuration result = (Configuration) getXStream().fromXML(fis);
+        Configuration result;
+        try
+        {
+            result = (Configuration) getXStream().fromXML(fis);
+        }
+        finally
+        {
+            try
+            {
+                fis.close();
+            }
+            catch (IOException e)
+            {
+                Logger.error(e);
+            }
+        }
         result.setPassword(CryptoUtils.decryptAES(result.getPassword()));
         if (result.getUrladress().charAt(result.getUrladress().length() - 1) == '/')
         {
@@ -367,11 +389,11 @@ public class SVWinService
         {
             String path = dataDir + File.separator + "StorageView.dat";
             Logger.info("Saving data to: " + path);
-            // Replaces the whole file on each save; an exception before close() leaves the stream
-            // open and is only logged.
-            FileOutputStream fos = new FileOutputStream(path);
-            getXStream().toXML(model, fos);
-            fos.close();
+            // Replaces the whole file on each save; an exception is only logged.
+            try (FileOutputStream fos = new FileOutputStream(path))
+            {
+                getXStream().toXML(model, fos);
+            }
         }
         catch (Exception e)
         {

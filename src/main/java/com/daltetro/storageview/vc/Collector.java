@@ -109,6 +109,7 @@ public class Collector {
                 // interface. An empty instance asks for the aggregate value only. The stored fact
                 // names end with this instance, so "*" counters produce one fact per device.
                 metricId.setInstance(metricHost.isBySubInstances() ? "*" : "");
+                phpmi.add(metricId);
                 phpmirt.add(metricId);
             }
             // A separate id object is used for VMs, so the instance set for the host list cannot
@@ -118,6 +119,7 @@ public class Collector {
             PerformanceMetric metricVM = vmMetrics.get(fullname);
             if (metricVM != null) {
                 metricIdVM.setInstance(metricVM.isBySubInstances() ? "*" : "");
+                pvpmi.add(metricIdVM);
                 pvpmirt.add(metricIdVM);
             }
         }

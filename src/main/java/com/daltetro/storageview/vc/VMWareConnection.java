@@ -111,9 +111,10 @@ public class VMWareConnection {
                                         new PropertyFilterSpec[] { propFilterSpec });
 
         // Takes only the first object and first property, because the filter names exactly one
-        // object and one path.
+        // object and one path; a server with no historical interval sends no property.
         DynamicProperty propSet[] = objContent[0].getPropSet();
-        PerfInterval[] perfInterval = ((ArrayOfPerfInterval)propSet[0].getVal()).getPerfInterval();
+        PerfInterval[] perfInterval = propSet == null || propSet.length == 0 ? null
+                : ((ArrayOfPerfInterval)propSet[0].getVal()).getPerfInterval();
 
         level = -1;
         try {
@@ -433,12 +434,11 @@ public class VMWareConnection {
             oSpec[ i ].setObj(resource);
             oSpec[ i ].setSkip(false);
             // Specs are rebuilt per object so that each ObjectSpec owns its own select set. rp2rp
-            // refers to itself, so nested resource pools are followed to any depth.
-            SelectionSpec tSCOMRES2POOL = createTraversalSpec("ComputeResource", "resourcePool", false, new SelectionSpec[] { createSelectionSpec("rp2rp") });
+            // refers to itself, so nested resource pools are followed to any depth, and every
+            // pool reached goes on to its VMs through rp2vm.
+            SelectionSpec tSCOMRES2POOL = createTraversalSpec("ComputeResource", "resourcePool", false, new SelectionSpec[] { createSelectionSpec("rp2rp"), createSelectionSpec("rp2vm") });
             SelectionSpec tSCOMRES2HOST = createTraversalSpec("ComputeResource", "host", false, new SelectionSpec[] { } );
-            SelectionSpec tSRP2RP = createTraversalSpec("ResourcePool", "resourcePool", false, new SelectionSpec[] { createSelectionSpec("rp2rp") });
-            // Named rp2vm but not referenced from rp2rp, so VMs are only reached from pools that
-            // hang directly off the resource.
+            SelectionSpec tSRP2RP = createTraversalSpec("ResourcePool", "resourcePool", false, new SelectionSpec[] { createSelectionSpec("rp2rp"), createSelectionSpec("rp2vm") });
             SelectionSpec tSRP2VM = createTraversalSpec("ResourcePool", "vm", false, new SelectionSpec[] { } );
 
             tSCOMRES2POOL.setName("comres2rp");
@@ -446,8 +446,8 @@ public class VMWareConnection {
             tSRP2RP.setName("rp2rp");
             tSRP2VM.setName("rp2vm");
 
-            // All four specs must sit in the same select set so that the rp2rp name reference can
-            // resolve.
+            // All four specs must sit in the same select set so that the rp2rp and rp2vm name
+            // references can resolve.
             oSpec[ i ].setSelectSet(new SelectionSpec[] { tSCOMRES2POOL, tSCOMRES2HOST, tSRP2RP, tSRP2VM });
         }
         spec.setObjectSet(oSpec);

@@ -44,44 +44,44 @@ public class VcConnector {
 			throw new AuthException();
 		}
 		Logger.info("Connected!");
+		try {
+			AboutInfo ai = connection.getServiceContent().getAbout();
+			Logger.info(ai.getApiType() + " " + ai.getApiVersion());
+			Logger.info("Statistics Level for real time data is " + connection.getStatisticsLevel());
 
-		AboutInfo ai = connection.getServiceContent().getAbout();
-		Logger.info(ai.getApiType() + " " + ai.getApiVersion());
-		Logger.info("Statistics Level for real time data is " + connection.getStatisticsLevel());
+			Extractor ex = new Extractor(fb);
+			ex.extractVc(ai.getApiType(), ai.getApiVersion());
 
-		Extractor ex = new Extractor(fb);
-		ex.extractVc(ai.getApiType(), ai.getApiVersion());
+			int dcCount = 0;
+			int hostCount = 0;
+			int vmCount = 0;
 
-		int dcCount = 0;
-		int hostCount = 0;
-		int vmCount = 0;
+			ObjectContent[] dcs = getAllDatacenters();
 
-		ObjectContent[] dcs = getAllDatacenters();
+			for (int i = 0; i < dcs.length; i++) {
+				dcCount++;
+				ManagedObjectReference dc = dcs[i].getObj();
 
-		for (int i = 0; i < dcs.length; i++) {
-			dcCount++;
-			ManagedObjectReference dc = dcs[i].getObj();
+				ObjectContent[] hosts = getDatacenterHosts(dc, Extractor.getHostAttributes());
+				for (int j = 0; j < hosts.length; j++) {
+					hostCount++;
+					ex.extractHost(hosts[j]);
+				}
 
-			ObjectContent[] hosts = getDatacenterHosts(dc, Extractor.getHostAttributes());
-			for (int j = 0; j < hosts.length; j++) {
-				hostCount++;
-				ex.extractHost(hosts[j]);
+				ObjectContent[] vms = getDatacenterVms(dc, Extractor.getVmAttributes());
+				for (int j = 0; j < vms.length; j++) {
+					vmCount++;
+					ex.extractVm(vms[j]);
+				}
+
+				ObjectContent[] datastores = getDatastores(dc);
+				for (int j = 0; j < datastores.length; j++) {
+					ex.extractDatastore(datastores[j]);
+				}
 			}
-
-			ObjectContent[] vms = getDatacenterVms(dc, Extractor.getVmAttributes());
-			for (int j = 0; j < vms.length; j++) {
-				vmCount++;
-				ex.extractVm(vms[j]);
-			}
-
-			ObjectContent[] datastores = getDatastores(dc);
-			for (int j = 0; j < datastores.length; j++) {
-				ex.extractDatastore(datastores[j]);
-			}
+		} finally {
+			connection.logout();
 		}
-
-		// Logout is reached only on success; an exception anywhere above leaves the session open.
-		connection.logout();
 	}
 
 	/**
@@ -101,46 +101,48 @@ public class VcConnector {
 			throw new AuthException();
 		}
 		Logger.info("Connected!");
+		try {
+			AboutInfo ai = connection.getServiceContent().getAbout();
+			Logger.info(ai.getApiType() + " " + ai.getApiVersion());
+			Logger.info("Statistics Level for real time data is " + connection.getStatisticsLevel());
 
-		AboutInfo ai = connection.getServiceContent().getAbout();
-		Logger.info(ai.getApiType() + " " + ai.getApiVersion());
-		Logger.info("Statistics Level for real time data is " + connection.getStatisticsLevel());
+			Extractor ex = new Extractor(fb);
+			ex.extractVc(ai.getApiType(), ai.getApiVersion());
 
-		Extractor ex = new Extractor(fb);
-		ex.extractVc(ai.getApiType(), ai.getApiVersion());
+			Logger.info("Getting root contents...");
+			ObjectContent[] roots = connection.getRootContents();
 
-		Logger.info("Getting root contents...");
-		ObjectContent[] roots = connection.getRootContents();
+			for (int i = 0; i < roots.length; i++) {
+				ManagedObjectReference obj = roots[i].getObj();
+				if (obj.getType().equals("Datastore")) {
+					Logger.info("Getting contents for Datastore " + obj.get_value());
+					ex.extractDatastore(roots[i]);
+				}
+				else if (obj.getType().equals("HostSystem")) {
+					Logger.info("Getting contents for HostSystem " + obj.get_value());
+					// The host query returns the host together with its VMs, so each child is routed
+					// by type.
+					ObjectContent[] host = connection.getHosts(new ManagedObjectReference[] { obj });
+					for (int j = 0; j < host.length; j++) {
+						ManagedObjectReference child = host[j].getObj();
+						if (child.getType().equals("VirtualMachine"))
+							ex.extractVm(host[j]);
+						else if (child.getType().equals("HostSystem"))
+							ex.extractHost(host[j]);
+					}
+				}
+				else if (obj.getType().equals("ComputeResource")) {
+					Logger.info("Getting contents for ComputeResource " + obj.get_value());
+					ObjectContent[] crVMs = connection.getComputerResources(new ManagedObjectReference[] { obj });
+					for (int j = 0; j < crVMs.length; j++) {
+						ex.extractVm(crVMs[j]);
+					}
 
-		for (int i = 0; i < roots.length; i++) {
-			ManagedObjectReference obj = roots[i].getObj();
-			if (obj.getType().equals("Datastore")) {
-				Logger.info("Getting contents for Datastore " + obj.get_value());
-				ex.extractDatastore(roots[i]);
-			}
-			else if (obj.getType().equals("HostSystem")) {
-				Logger.info("Getting contents for HostSystem " + obj.get_value());
-				// The host query returns the host together with its VMs, so each child is routed
-				// by type.
-				ObjectContent[] host = connection.getHosts(new ManagedObjectReference[] { obj });
-				for (int j = 0; j < host.length; j++) {
-					ManagedObjectReference child = host[j].getObj();
-					if (child.getType().equals("VirtualMachine"))
-						ex.extractVm(host[j]);
-					else if (child.getType().equals("HostSystem"))
-						ex.extractHost(host[j]);
 				}
 			}
-			else if (obj.getType().equals("ComputeResource")) {
-				Logger.info("Getting contents for ComputeResource " + obj.get_value());
-				ObjectContent[] crVMs = connection.getComputerResources(new ManagedObjectReference[] { obj });
-				for (int j = 0; j < crVMs.length; j++) {
-					ex.extractVm(crVMs[j]);
-				}
-
-			}
+		} finally {
+			connection.logout();
 		}
-		connection.logout();
 		Logger.info("Collecting took " + (System.currentTimeMillis() - startTime) / 1000 + " secs");
 	}
 
@@ -154,79 +156,80 @@ public class VcConnector {
 		connection = new VMWareConnection(vcHost, vcLogin, vcPassword);
 
 		long start = System.currentTimeMillis();
+		try {
+			int dcCount = 0;
+			int hostCount = 0;
+			int vmCount = 0;
 
-		int dcCount = 0;
-		int hostCount = 0;
-		int vmCount = 0;
+			Collector collector = new Collector(connection, fb);
+			collector.setOneHourPeriod();
 
-		Collector collector = new Collector(connection, fb);
-		collector.setOneHourPeriod();
+			ObjectContent[] dcs = getAllDatacenters();
 
-		ObjectContent[] dcs = getAllDatacenters();
+			for (int i = 0; i < dcs.length; i++) {
+				dcCount++;
+				ManagedObjectReference dc = dcs[i].getObj();
 
-		for (int i = 0; i < dcs.length; i++) {
-			dcCount++;
-			ManagedObjectReference dc = dcs[i].getObj();
+				// Only the connection state is fetched here, since this pass needs just the host
+				// references and not the full attribute set used during discovery.
+				PropertySpec hostAttributes = new PropertySpec();
+				hostAttributes.setType("HostSystem");
+				hostAttributes.setPathSet(new String[] { "runtime.connectionState" });
 
-			// Only the connection state is fetched here, since this pass needs just the host
-			// references and not the full attribute set used during discovery.
-			PropertySpec hostAttributes = new PropertySpec();
-			hostAttributes.setType("HostSystem");
-			hostAttributes.setPathSet(new String[] { "runtime.connectionState" });
+				ObjectContent[] hosts = getDatacenterHosts(dc, hostAttributes);
+				for (int j = 0; j < hosts.length; j++) {
+					hostCount++;
+					ManagedObjectReference host = hosts[j].getObj();
+					String hostId = host.get_value();
 
-			ObjectContent[] hosts = getDatacenterHosts(dc, hostAttributes);
-			for (int j = 0; j < hosts.length; j++) {
-				hostCount++;
-				ManagedObjectReference host = hosts[j].getObj();
-				String hostId = host.get_value();
-
-				collector.getHostMetrics(host, hostId);
-				// Real time:
-				if (connection.getStatisticsLevel() == 2)
-					collector.getHostMetricsRealTime(host, hostId);
-			}
-
-			PropertySpec vmAttributes = new PropertySpec();
-			vmAttributes.setType("VirtualMachine");
-			vmAttributes.setPathSet(new String[] { "runtime.powerState" });
-
-			ObjectContent[] objcs = getDatacenterVms(dc, vmAttributes);
-			ArrayList<ManagedObjectReference> vmlist = new ArrayList<ManagedObjectReference>();
-			int psVmCount = 0;
-
-			for (int j = 0; j < objcs.length; j++) {
-				vmCount++;
-				// Only the first property is read; this works because the property spec above
-				// requests the single path "runtime.powerState".
-				DynamicProperty prop = (DynamicProperty) objcs[j].getPropSet(0);
-				assert (prop.getName().endsWith("powerState"));
-				String ps = ((VirtualMachinePowerState) prop.getVal()).getValue();
-				ManagedObjectReference vmObj = (ManagedObjectReference) objcs[j].getObj();
-				// Any power state not ending in "Off" counts as on, so both powered-on and
-				// suspended VMs are passed to metric collection.
-				if (!ps.endsWith("Off")) {
-					vmlist.add(vmObj);
-					psVmCount++;
+					collector.getHostMetrics(host, hostId);
+					// Real time:
+					if (connection.getStatisticsLevel() == 2)
+						collector.getHostMetricsRealTime(host, hostId);
 				}
+
+				PropertySpec vmAttributes = new PropertySpec();
+				vmAttributes.setType("VirtualMachine");
+				vmAttributes.setPathSet(new String[] { "runtime.powerState" });
+
+				ObjectContent[] objcs = getDatacenterVms(dc, vmAttributes);
+				ArrayList<ManagedObjectReference> vmlist = new ArrayList<ManagedObjectReference>();
+				int psVmCount = 0;
+
+				for (int j = 0; j < objcs.length; j++) {
+					vmCount++;
+					// Only the first property is read; this works because the property spec above
+					// requests the single path "runtime.powerState".
+					DynamicProperty prop = (DynamicProperty) objcs[j].getPropSet(0);
+					assert (prop.getName().endsWith("powerState"));
+					String ps = ((VirtualMachinePowerState) prop.getVal()).getValue();
+					ManagedObjectReference vmObj = (ManagedObjectReference) objcs[j].getObj();
+					// Any power state not ending in "Off" counts as on, so both powered-on and
+					// suspended VMs are passed to metric collection.
+					if (!ps.endsWith("Off")) {
+						vmlist.add(vmObj);
+						psVmCount++;
+					}
+				}
+
+				Logger.info(objcs.length + " VMs collected, " + psVmCount + " powered on");
+
+				// Now break vmlist into chunks of 25 to retrieve metrics
+				for (@SuppressWarnings("unused")
+				Iterator iterator = Utils.splitArray(vmlist, 25).iterator(); iterator
+						.hasNext();) {
+					ArrayList<ManagedObjectReference> vmlist2 = (ArrayList<ManagedObjectReference>) iterator.next();
+					collector.getVmMetrics(vmlist2);
+
+					// If stat level is 2, get real time metrics
+					if (connection.getStatisticsLevel() == 2)
+						collector.getVmMetricsRealTime(vmlist2, true);
+				}
+
 			}
-
-			Logger.info(objcs.length + " VMs collected, " + psVmCount + " powered on");
-
-			// Now break vmlist into chunks of 25 to retrieve metrics
-			for (@SuppressWarnings("unused")
-			Iterator iterator = Utils.splitArray(vmlist, 25).iterator(); iterator
-					.hasNext();) {
-				ArrayList<ManagedObjectReference> vmlist2 = (ArrayList<ManagedObjectReference>) iterator.next();
-				collector.getVmMetrics(vmlist2);
-
-				// If stat level is 2, get real time metrics
-				if (connection.getStatisticsLevel() == 2)
-					collector.getVmMetricsRealTime(vmlist2, true);
-			}
-
+		} finally {
+			connection.logout();
 		}
-
-		connection.logout();
 
 		Logger.info("Collecting took " + (System.currentTimeMillis() - start) / 1000 + " secs");
 	}
@@ -241,68 +244,70 @@ public class VcConnector {
 		connection = new VMWareConnection(vcHost, vcLogin, vcPassword);
 
 		long start = System.currentTimeMillis();
-		Collector collector = new Collector(connection, fb);
-		collector.setOneHourPeriod();
+		try {
+			Collector collector = new Collector(connection, fb);
+			collector.setOneHourPeriod();
 
-		// Extract hosts
-		ArrayList<ManagedObjectReference> hostlist = new ArrayList<ManagedObjectReference>();
-		// Hosts and VMs come from the previous fact base rather than from a fresh inventory walk,
-		// so objects added since that run are not collected until a discovery refreshes it.
-		for (String hostId: prevFactBase.findObjects("objecttype", "Host")) {
-			ManagedObjectReference host = new ManagedObjectReference();
-			host.setType("HostSystem");
-			host.set_value(hostId);
+			// Extract hosts
+			ArrayList<ManagedObjectReference> hostlist = new ArrayList<ManagedObjectReference>();
+			// Hosts and VMs come from the previous fact base rather than from a fresh inventory walk,
+			// so objects added since that run are not collected until a discovery refreshes it.
+			for (String hostId: prevFactBase.findObjects("objecttype", "Host")) {
+				ManagedObjectReference host = new ManagedObjectReference();
+				host.setType("HostSystem");
+				host.set_value(hostId);
 
-			hostlist.add(host);
-		}
-
-		Logger.info(hostlist.size() + " hosts to collect");
-		for (@SuppressWarnings("unused")
-		Iterator iterator = Utils.splitArray(hostlist, 20).iterator(); iterator
-				.hasNext();) {
-			ArrayList<ManagedObjectReference> hostlist2 = (ArrayList<ManagedObjectReference>) iterator.next();
-			collector.getHostMetricsRealTime(hostlist2);
-		}
-
-		// Extract VMs
-		ArrayList<ManagedObjectReference> vmlist = new ArrayList<ManagedObjectReference>();
-		// Only VMs whose recorded "runtime.powerstate" ends in "On" are queued; a lookup that
-		// throws is logged and the VM is skipped, so one bad entry does not abort the whole
-		// collection.
-		for (String vmId: prevFactBase.findObjects("objecttype", "VM")) {
-			boolean isOn = false;
-
-			try {
-				isOn = prevFactBase.lookup(vmId, "runtime.powerstate").endsWith("On");
-			} catch (Exception e) {
-				Logger.error(e);
+				hostlist.add(host);
 			}
 
-			if (isOn) {
-				ManagedObjectReference vm = new ManagedObjectReference();
-				vm.setType("VirtualMachine");
-				vm.set_value(vmId);
-
-				vmlist.add(vm);
+			Logger.info(hostlist.size() + " hosts to collect");
+			for (@SuppressWarnings("unused")
+			Iterator iterator = Utils.splitArray(hostlist, 20).iterator(); iterator
+					.hasNext();) {
+				ArrayList<ManagedObjectReference> hostlist2 = (ArrayList<ManagedObjectReference>) iterator.next();
+				collector.getHostMetricsRealTime(hostlist2);
 			}
-		}
 
-		Logger.info(vmlist.size() + " VMs to collect");
-		// VMs are sent in chunks of 10 and hosts above in chunks of 20, so no single real-time
-		// metrics request carries more than that many objects.
-		for (@SuppressWarnings("unused")
-		Iterator iterator = Utils.splitArray(vmlist, 10).iterator(); iterator
-				.hasNext();) {
-			ArrayList<ManagedObjectReference> vmlist2 = (ArrayList<ManagedObjectReference>) iterator.next();
-			collector.getVmMetricsRealTime(vmlist2, true);
-			// The first call per chunk passes true and any further calls pass false; with a test
-			// load scale of 1 or less the loop body never runs, so each chunk is fetched exactly
-			// once.
-			for (int i = 1; i < SVWinService.getTestLoadScale(); i++)
-				collector.getVmMetricsRealTime(vmlist2, false);
-		}
+			// Extract VMs
+			ArrayList<ManagedObjectReference> vmlist = new ArrayList<ManagedObjectReference>();
+			// Only VMs whose recorded "runtime.powerstate" ends in "On" are queued; a lookup that
+			// throws is logged and the VM is skipped, so one bad entry does not abort the whole
+			// collection.
+			for (String vmId: prevFactBase.findObjects("objecttype", "VM")) {
+				boolean isOn = false;
 
-		connection.logout();
+				try {
+					isOn = prevFactBase.lookup(vmId, "runtime.powerstate").endsWith("On");
+				} catch (Exception e) {
+					Logger.error(e);
+				}
+
+				if (isOn) {
+					ManagedObjectReference vm = new ManagedObjectReference();
+					vm.setType("VirtualMachine");
+					vm.set_value(vmId);
+
+					vmlist.add(vm);
+				}
+			}
+
+			Logger.info(vmlist.size() + " VMs to collect");
+			// VMs are sent in chunks of 10 and hosts above in chunks of 20, so no single real-time
+			// metrics request carries more than that many objects.
+			for (@SuppressWarnings("unused")
+			Iterator iterator = Utils.splitArray(vmlist, 10).iterator(); iterator
+					.hasNext();) {
+				ArrayList<ManagedObjectReference> vmlist2 = (ArrayList<ManagedObjectReference>) iterator.next();
+				collector.getVmMetricsRealTime(vmlist2, true);
+				// The first call per chunk passes true and any further calls pass false; with a test
+				// load scale of 1 or less the loop body never runs, so each chunk is fetched exactly
+				// once.
+				for (int i = 1; i < SVWinService.getTestLoadScale(); i++)
+					collector.getVmMetricsRealTime(vmlist2, false);
+			}
+		} finally {
+			connection.logout();
+		}
 
 		Logger.info("Collecting took " + (System.currentTimeMillis() - start) / 1000 + " secs");
 	}
@@ -496,9 +501,9 @@ public class VcConnector {
 		try {
 			vcc.discoverFactBase("host", "username", "password", fb);
 
-			ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream("vc.db"));
-			os.writeObject(fb);
-			os.close();
+			try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream("vc.db"))) {
+				os.writeObject(fb);
+			}
 			Logger.info("Wrote vc.db");
 		} catch (Exception e) {
 			Logger.error(e);

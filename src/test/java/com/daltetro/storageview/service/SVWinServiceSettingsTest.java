@@ -52,6 +52,11 @@ public class SVWinServiceSettingsTest {
         run.pass();
         assertEquals("an unchanged configuration waits for its period", saved + 2,
                 ServiceRun.count(ServiceRun.log(), "Saving data to"));
+        run.setConfig("urladress", "");
+        run.pass();
+        assertTrue("a malformed configuration is logged and polling goes on",
+                ServiceRun.log().contains("StringIndexOutOfBoundsException"));
+        run.copyExampleConfig();
         run.setConfig("collectionPeriod", "60000");
         run.pass();
         assertEquals(saved + 4, ServiceRun.count(ServiceRun.log(), "Saving data to"));

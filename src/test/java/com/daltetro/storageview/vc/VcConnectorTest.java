@@ -1,9 +1,13 @@
 package com.daltetro.storageview.vc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.daltetro.storageview.engine.RunLongs;
 import com.daltetro.storageview.factbase.FactBase;
+import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.ObjectContent;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,13 +64,41 @@ public class VcConnectorTest {
         assertNotNull(fb.lookup("vm-103:", "cpu.usagemhz"));
         assertEquals("powered off: not asked", 0, fb.findAttributesForObject("vm-105:").size());
 
-        Path level3 = Files.createTempDirectory("inventory");
-        Files.writeString(level3.resolve("localhost.xml"), Files.readString(Paths.get(inventory, "localhost.xml"))
-                .replace("<level>2</level>", "<level>3</level>"));
-        System.setProperty("vim25.inventory", level3.toString());
+        useInventory(example().replace("<level>2</level>", "<level>3</level>"));
         fb = new FactBase();
         new VcConnector().collectData(URL, "administrator", "vSphere-2010", fb);
-        assertEquals(0, fb.getNumFacts());
+        assertArrayEquals("5-minute series only", new long[] { 874, 829, 842, 931, 927, 837, 881, 843, 961, 928, 835, 964 },
+                RunLongs.parseArray(fb.lookup("host-10:vmhba33:0:0", "disk.read")));
+        assertEquals(1, fb.findValues("disk.read", "vm-104:vmhba1:0:1").size());
+
+        useInventory(example().replaceAll("<prop name=\"historicalInterval\">.*</prop>", ""));
+        fb = new FactBase();
+        new VcConnector().collectData(URL, "administrator", "vSphere-2010", fb);
+        assertEquals("no historical interval: level 2, real time too", 2,
+                fb.findValues("disk.read", "vm-104:vmhba1:0:1").size());
+    }
+
+    @Test
+    public void computeResourcesReachTheVmsOfTheirResourcePools() throws Exception {
+        VMWareConnection connection = new VMWareConnection(URL, "administrator", "vSphere-2010");
+        ManagedObjectReference cr = new ManagedObjectReference();
+        cr.setType("ComputeResource");
+        cr.set_value("domain-s21");
+        Set<String> vms = new TreeSet<String>();
+        for (ObjectContent oc : connection.getComputerResources(new ManagedObjectReference[] { cr })) {
+            vms.add(oc.getObj().get_value());
+        }
+        assertEquals("[vm-104, vm-105]", vms.toString());
+    }
+
+    private String example() throws Exception {
+        return Files.readString(Paths.get(inventory, "localhost.xml"));
+    }
+
+    private static void useInventory(String text) throws Exception {
+        Path folder = Files.createTempDirectory("inventory");
+        Files.writeString(folder.resolve("localhost.xml"), text);
+        System.setProperty("vim25.inventory", folder.toString());
     }
 
     static String objects(FactBase fb, String type) {
