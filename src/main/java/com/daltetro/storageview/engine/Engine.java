@@ -85,10 +85,12 @@ public class Engine {
             createHostDiskDevices();
 
             dumpDsFrameStructure();
+            produceSyntheticLatencies();
         } catch (SliceException slex) {
             Logger.error(slex);
+            // a model that could not be built gives no latency
+            syntheticLatenciesMap = new HashMap<String, String>();
         }
-        produceSyntheticLatencies();
         return syntheticLatenciesMap;
     }
 
@@ -100,8 +102,8 @@ public class Engine {
         for (String key : hostDiskIOMap.keySet()) {
             // key is presumed to consist of two tokens
             String[] tokens = key.split(" ");
-            // Malformed keys are logged and skipped here, but other loops over hostDiskIOMap split
-            // the same keys without checking them.
+            // Malformed keys are logged and skipped here; the other loops over hostDiskIOMap skip
+            // every key that has no row in this tile.
             if (tokens != null && tokens.length == 2) {
                 String host = tokens[0];
                 String datastore = tokens[1];
@@ -119,9 +121,15 @@ public class Engine {
                 String value = hostDiskIOMap.get(key);
                 String[] vtokens = value.split(" ");
                 if (vtokens != null && vtokens.length == 2) {
-                    // A non-numeric value throws NumberFormatException, which is not caught here.
-                    long read = Long.parseLong(vtokens[0]);
-                    long write = Long.parseLong(vtokens[1]);
+                    long read;
+                    long write;
+                    try {
+                        read = Long.parseLong(vtokens[0]);
+                        write = Long.parseLong(vtokens[1]);
+                    } catch (NumberFormatException e) {
+                        Logger.error("HOST_DATASTORE_IO: " + key + "=>" + value + ": not a number.");
+                        continue;
+                    }
                     long rplusw = read + write;
                     // addRowForce creates the row before any setData for this key.
                     hostDiskTile.addRowForce(key);
@@ -151,7 +159,10 @@ public class Engine {
 
         diskRgFrameTile = slice.getTile("diskrgframe");
         for (String key : hostDiskIOMap.keySet()) {
-            // key is presumed to consist of two tokens
+            // keys that createHostDiskTile rejected are skipped
+            if (!hostDiskTile.tupleExists(key)) {
+                continue;
+            }
             String[] tokens = key.split(" ");
             String host = tokens[0];
             String disk = tokens[1];
@@ -171,9 +182,7 @@ public class Engine {
             String frameType = null;
             String frame = null;
             String rg = null;
-            // A datastore key absent from datastoreMap makes ds null here and throws. Keys
-            // rejected by createHostDiskTile are still iterated in this loop.
-            if (ds.getType().equals("NFS")) {
+            if (ds.getType().startsWith("NFS")) {
                 frameType = "nfsserver";
                 frame = ds.getRemoteHost();
                 rg = "RG1";
@@ -384,6 +393,9 @@ public class Engine {
     private void produceSyntheticLatencies() {
         syntheticLatenciesMap = new HashMap<String, String>();
         for (String hostDiskPair : hostDiskIOMap.keySet()) {
+            if (!hostDiskTile.tupleExists(hostDiskPair)) {
+                continue;
+            }
             String[] hd = hostDiskPair.split(" ");
             String host = hd[0];
             String disk = hd[1];

@@ -4,6 +4,7 @@ import com.daltetro.storageview.Logger;
 import com.daltetro.storageview.factbase.FactBase;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -243,7 +244,10 @@ public class IoStrand {
 
     for (String lv : cFb.findObjects ("objecttype", "LV")) {
       // An LV simply contains a canonical name in an attribute.
-      // Query for the values, but may return multiple.
+      // Query for the values, but may return multiple, or none.
+      if (cFb.findValues ("canonicalname", lv) == null) {
+        continue;
+      }
 
       for (String canonicalValue : cFb.findValues ("canonicalname", lv)) {  // canonicalname or for 5.1: canonicalReference
         if (canonicalValue != null) {
@@ -637,10 +641,9 @@ public class IoStrand {
 
      String datastore = data.getDatastore();
 
-    // The stored type must be exactly "NFS" to take this branch, though extractStorage accepts any
-    // type starting with "NFS". A datastore with no dstype makes this line throw, which stops the
-    // whole constructor.
-    if (cFb.lookup(datastore, "dstype").equals("NFS")) { // FIXME: NFS
+    // Any type starting with "NFS" takes this branch, as in extractStorage, which makes strands
+    // only for datastores that have a dstype.
+    if (cFb.lookup(datastore, "dstype").startsWith("NFS")) { // FIXME: NFS
 
        if (data.getLevels() == 2) {
          // write
@@ -684,15 +687,18 @@ public class IoStrand {
 
       // manipulate the canonical - trim kick-the-tires
       String newCan = null;
+      // findCan looks up the strand's target:lun key, its "to".
       if (dataPiece.getLevels () == 2) {
-        newCan = findCan (dataPiece.getFrom(), dataPiece.getCanonical(), metricName);
+        newCan = findCan (dataPiece.getFrom(), dataPiece.getTo(), metricName);
       } else {
         // get storage
-        newCan = findCan (getVmHost (dataPiece.getFrom()), dataPiece.getCanonical(), metricName);
+        newCan = findCan (getVmHost (dataPiece.getFrom()), dataPiece.getTo(), metricName);
       }
-      // The Data entry is changed to the recovered canonical, or to null when findCan fails. A
-      // later lookup on the same strand then starts from that value.
-      dataPiece.setCanonical (newCan);
+      // The Data entry is changed to the recovered canonical; when findCan fails it keeps its
+      // own. A later lookup on the same strand then starts from that value.
+      if (newCan != null) {
+        dataPiece.setCanonical (newCan);
+      }
       metric = dFb.lookup (dataPiece.getFrom() + ":" + dataPiece.getCanonical(), metricName);
 
       if (metric == null) {
@@ -728,10 +734,8 @@ public class IoStrand {
     if (hm.containsKey (scsiTgtLun)) {
       // look up the id
       lvId = hm.get (scsiTgtLun);
-      // A hostLvMap value has the form scsiType-lvId, so element 1 is the id. An id that itself
-      // holds '-' is cut at the first dash and will not match canonicalLvMap.
-      String[] arr = lvId.split("-");
-      lvId = arr [1];
+      // A hostLvMap value has the form scsiType-lvId, so the id is all after the first dash.
+      lvId = lvId.substring (lvId.indexOf ("-") + 1);
       // match to canonical
       for (String key : canonicalLvMap.keySet()) {
         // canonicalLvMap keys are "host,tgt:lun", so the part before the comma chooses the host
@@ -760,9 +764,8 @@ public class IoStrand {
 
     Collection<String> objects = dFb.findObjects (metricName);
     for (String obj : objects) {
-      // This is a prefix match on the source name, so a host whose name is a prefix of another's
-      // also picks up that other's objects.
-      if (obj.startsWith (dataPiece.getFrom())) {
+      // Objects are named "<source>:<instance>".
+      if (obj.startsWith (dataPiece.getFrom() + ":")) {
         String data = dFb.lookup (obj, metricName);
         if (data == null) {
           continue;
@@ -771,15 +774,15 @@ public class IoStrand {
         long[] dlongs = RunLongs.parseArray(data);
 
         if (metricData == null) {
-          // One more slot than the first series is reserved. Later series are added element by
-          // element, so a later series longer than this array throws
-          // ArrayIndexOutOfBoundsException.
-          metricData = new long[1 + dlongs.length];
+          metricData = new long[dlongs.length];
           for (int i = 0; i < dlongs.length; i++) {
             metricData[i] = dlongs[i];
           }
         } else {
-          // we already put in a array so de-null it
+          // we already put in a array so de-null it; a longer series widens it
+          if (dlongs.length > metricData.length) {
+            metricData = Arrays.copyOf (metricData, dlongs.length);
+          }
           for (int i = 0; i < dlongs.length; i++) {
             metricData[i] += dlongs[i];
           }

@@ -50,9 +50,9 @@ public class RaidModel{
 		// RAID5 needs at least three disks and u1 in (EPSILON, 1]; otherwise null.
 		if(numDisks<3) return null;
 		if( (u1>1.0) || (u1< EPSILON)) return null;
-		// Divides by numDisks-1 data disks: FC, 6 disks, u1=0.7 gives 0.005*(10/9)*1.2/5 =
-		// 0.001333.
-		return new RaidModel(t + " " + "RAID5", numDisks, x, normalSi()*sFactor(t)*(4.0*(1.0-u1))/(numDisks-1.0) );
+		// A read costs one disk I/O and a write four; divides by numDisks-1 data disks: FC, 6 disks,
+		// u1=0.7 gives 0.005*(10/9)*(0.7+1.2)/5 = 0.002111.
+		return new RaidModel(t + " " + "RAID5", numDisks, x, normalSi()*sFactor(t)*(u1+4.0*(1.0-u1))/(numDisks-1.0) );
 	}
 
    

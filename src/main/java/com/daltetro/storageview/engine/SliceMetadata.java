@@ -252,8 +252,8 @@ public class SliceMetadata implements Serializable{
 			ObjectOutputStream out= new ObjectOutputStream( new FileOutputStream(f) );
 			out.writeObject(smd);
 			out.close();
+			System.out.println("Wrote test.meta.");
 		}catch(IOException e){System.out.println(" failed writing test.meta: " + e);}
-		System.out.println("Wrote test.meta.");
 	}
 
 

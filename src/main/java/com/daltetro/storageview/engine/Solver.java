@@ -31,8 +31,7 @@ public class Solver {
   private double[] xTable = new double[TABLE_SIZE];
   private double[] rTable = new double[TABLE_SIZE];
   /**
-   * Only six device slots exist, so a network with more than six devices overflows these arrays in
-   * solve.
+   * Six device slots, widened in solve for a network with more devices.
    */
   private double[] xi = new double [6];
   private double[] si = new double [6];
@@ -53,6 +52,11 @@ public class Solver {
     if (numDevices <= 0) {
       Logger.error ("Solver: zero devices!");
       return 0D;
+    }
+
+    if (numDevices > xi.length) {
+      xi = new double [numDevices];
+      si = new double [numDevices];
     }
 
     double minXi = Double.MAX_VALUE;

@@ -147,7 +147,7 @@ public class Summarizer {
           String name = ioStrand.getcFb().lookup(vmTuple, "name");
           VirtualMachine vm = new VirtualMachine(vmTuple, name);
           // Metric slot 5 is read, and its first value is divided by 3600.
-          vm.setThroughput(0.0d + ((Tile.LongArray[]) e.getValue())[5].getAll()[0] / 3600L);
+          vm.setThroughput(((Tile.LongArray[]) e.getValue())[5].getAll()[0] / 3600D);
           vmList.add(vm);
         }
       }
@@ -180,7 +180,7 @@ public class Summarizer {
             //  Skip NFS datastores.
         String dsType = ioStrand.getcFb().lookup (ds, "dstype");
         // A missing dstype is skipped, the same as NFS.
-        if (dsType != null && !dsType.equals ("NFS")) {
+        if (dsType != null && !dsType.startsWith ("NFS")) {
 
           boolean seen = false;
 

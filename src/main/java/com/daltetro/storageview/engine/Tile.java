@@ -127,9 +127,9 @@ public class Tile {
 		if (interval < 0 || interval >= depth) {
 			return false;
 		}
-		// The interval is range-checked first, but a tuple whose ids resolve without a row in
-		// haveData makes this get return null.
-		return haveData.get(ids)[interval];
+		// A tuple whose ids resolve without a row in haveData has no data.
+		boolean[] bits = haveData.get(ids);
+		return bits != null && bits[interval];
 	}
 	/**
 	 *
@@ -192,9 +192,10 @@ public class Tile {
 				} catch (SliceException ex) {
 					Logger.error(ex);
 				}
-				// If the lookup threw, the error is logged and a null entry is still added, so
-				// callers and the sort below can meet null elements.
-				matrix.add(pr);
+				// If the lookup threw, the error is logged and no entry is added.
+				if (pr != null) {
+					matrix.add(pr);
+				}
 			}
 		}
 		return matrix;
@@ -272,8 +273,7 @@ public class Tile {
 		LongArray datasel = getDataset(rawTuple, setName);
 		datasel.set(interval, value);
 
-		// The dataset lookup above throws on an unknown tuple, so ids normally resolves to a row
-		// here.
+		// The dataset lookup above throws on an unknown tuple, so ids resolves to a row here.
 		String ids = oType.getTupleType().values2ids(rawTuple);
 		boolean[] bits = haveData.get(ids);
 		bits[interval] = true;
@@ -298,7 +298,7 @@ public class Tile {
 
 		for (Pair pr : tuplelist) {
 			String idstring = oType.getTupleType().values2ids(pr.getName());
-			if (idstring == null) {
+			if (idstring == null || !haveData.containsKey(idstring)) {
 				throw new BadTupleException("setDataMetricInterval(" + pr.getName() + ")");
 			}
 
@@ -491,11 +491,11 @@ public class Tile {
 		if (metricNum < 0) {
 			throw new NoSuchMetricException(metricName);
 		}
-		// A valid tuple that has no row yet yields null, not an exception.
+		// A valid tuple that has no row yet is a bad tuple too.
 		if (data.containsKey(idstring)) {
 			return (data.get(idstring)[metricNum]);
 		} else {
-			return null;
+			throw new BadTupleException(rawTuple);
 		}
 	}
 	/**

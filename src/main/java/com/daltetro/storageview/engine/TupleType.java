@@ -107,9 +107,7 @@ implements Serializable {
 				Domain dom = domains.get(i);
 				// A non-numeric part throws NumberFormatException rather than returning null.
 				int id = Integer.parseInt(sids[i]);
-				// The upper bound admits id equal to size, which reaches getValue with an index
-				// one past the last value.
-				if (id < 0 || id > dom.size()) {
+				if (id < 0 || id >= dom.size()) {
 					text.append(" <bad value " + id + ">");
 				} else {
 					text.append(" " + dom.getValue(id));
