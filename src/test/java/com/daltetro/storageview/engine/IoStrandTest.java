@@ -1,5 +1,6 @@
 package com.daltetro.storageview.engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,6 +39,42 @@ public class IoStrandTest {
         assertNotNull(strands.getFromToData("host-10", "nfs01.example:/export/vms").getRead());
         assertEquals(4, strands.getAllVmIoStrands().size());
         assertEquals(3, strands.getAllHostIoStrands().size());
+    }
+
+    @Test
+    public void nfsStrandsTakeTheirOwnHostsNicsForAnyNfsType() throws Exception {
+        FactBase[] factBases = exampleFactBases();
+        String nfs = "nfs01.example:/export/vms";
+        long[] own = new IoStrand(factBases[0], factBases[1]).getFromToData("host-10", nfs).getRead();
+        factBases[1].addFact("host-100:vmnic0", "net.received", factBases[1].lookup("host-10:vmnic0", "net.received"));
+        factBases[0].removeFact("datastore-33", "dstype", "NFS");
+        factBases[0].addFact("datastore-33", "dstype", "NFS41");
+        factBases[0].addFact("lv-without-canonical-name", "objecttype", "LV");
+
+        IoStrand strands = new IoStrand(factBases[0], factBases[1]);
+        assertArrayEquals(own, strands.getFromToData("host-10", nfs).getRead());
+        assertNotNull(strands.getFromToData("vm-102", nfs).getUsage());
+    }
+
+    @Test
+    public void aStrandWhoseLvIsNotItsCanonicalNameFindsItsMetricsThroughItsTargetAndLun() {
+        FactBase inventory = new FactBase();
+        for (String fact : new String[] { "host-10 objecttype Host", "host-10 connectionstate connected",
+                "vm-1 objecttype VM", "vm-1 runtime.powerstate poweredOn", "vm-1 host host-10",
+                "vm-1 vmusesds datastore-1", "datastore-1 dstype VMFS", "datastore-1 dsfirstextent vmhba33:0:0",
+                "host-10-vmhba33:0 objecttype ScsiTargetApparent", "host-10-vmhba33:0 scsitype iscsi",
+                "host-10-vmhba33:0 lun-0 lv1", "lv1 objecttype LV", "lv1 canonicalname host-10-vmhba33:0:0" }) {
+            String[] triple = fact.split(" ");
+            inventory.addFact(triple[0], triple[1], triple[2]);
+        }
+        FactBase performance = new FactBase();
+        String series = new RunLongs(new long[] { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 }).toString();
+        performance.addFact("vm-1:vmhba33:0:0", "disk.read", series);
+        performance.addFact("vm-1:vmhba33:0:0", "disk.write", series);
+
+        IoStrand.Data vm = new IoStrand(inventory, performance).getFromToData("vm-1", "vmhba33:0:0");
+        assertEquals("vmhba33:0:0", vm.getCanonical());
+        assertArrayEquals(new long[] { 60 * 300 }, vm.getRead());
     }
 
     /** The inventory and performance fact bases of the example, gathered as ModelBuilder does. */

@@ -1,12 +1,16 @@
 package com.daltetro.storageview.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /** Tile projections and the metric queries that Summarizer builds the model from. */
 public class TileTest {
@@ -34,6 +38,16 @@ public class TileTest {
             order.add(p.getName() + "=" + p.getValue());
         }
         assertEquals(Arrays.asList("host1 ds1=9", "host2 ds1=2"), order);
+
+        assertTrue("no lookup error becomes an entry", vmstrands.getMetricSorted("nosuch", 0, false).isEmpty());
+
+        String noRow = "vm1 host2 ds1";
+        assertFalse(vmstrands.dataExists(noRow, "read", 0));
+        for (ThrowingRunnable call : new ThrowingRunnable[] { () -> vmstrands.getData(noRow, "read", 0),
+                () -> vmstrands.setData(noRow, "read", 0, 1),
+                () -> vmstrands.setDataMetricInterval(Arrays.asList(new Pair(noRow, 1)), "read", 0) }) {
+            assertThrows("a tuple without a row", Tile.BadTupleException.class, call);
+        }
 
         vmstrands.setDataWhere("cpuusage", 0, "vm", Arrays.asList(new Pair("vm2", 70)));
         assertEquals(70, vmstrands.getData("vm2 host1 ds1", "cpuusage", 0));
