@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import com.daltetro.storageview.factbase.FactBase;
 import com.daltetro.storageview.vc.VcConnector;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** I/O strands of the example inventory, as ModelBuilder gathers its fact bases. */
@@ -54,6 +56,12 @@ public class IoStrandTest {
         IoStrand strands = new IoStrand(factBases[0], factBases[1]);
         assertArrayEquals(own, strands.getFromToData("host-10", nfs).getRead());
         assertNotNull(strands.getFromToData("vm-102", nfs).getUsage());
+
+        long[] twoHours = new long[24];
+        Arrays.fill(twoHours, 1);
+        factBases[1].addFact("host-10:vmnic1", "net.received", new RunLongs(twoHours).toString());
+        assertArrayEquals("a longer series of another nic", new long[] { own[0] + 12 * 300, 12 * 300 },
+                new IoStrand(factBases[0], factBases[1]).getFromToData("host-10", nfs).getRead());
     }
 
     @Test
