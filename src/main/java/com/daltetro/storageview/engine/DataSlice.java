@@ -20,7 +20,7 @@ public class DataSlice implements Serializable {
 
     public Tile getTile(String otypeName) {
         if (!tileMap.containsKey(otypeName)) {
-            SliceMetadata.OType otype = (SliceMetadata.OType) metadata.getOtypesMap().get(otypeName);
+            SliceMetadata.OType otype = metadata.getOtypesMap().get(otypeName);
             if (otype == null) {
                 Logger.error("getTile: bad OType: " + otypeName);
                 return null;

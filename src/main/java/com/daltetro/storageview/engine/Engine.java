@@ -108,12 +108,12 @@ public class Engine {
                 String host = tokens[0];
                 String datastore = tokens[1];
                 // make sure host is valid
-                if (((Domain) meta.getDomainsMap().get("host")).getId(host) < 0) {
+                if (meta.getDomainsMap().get("host").getId(host) < 0) {
                     Logger.error("HOST_DATASTORE_IO: " + host + ": no such host.");
                     continue;
                 }
                 // make sure datastore is valid
-                if (((Domain) meta.getDomainsMap().get("disk")).getId(datastore) < 0) {
+                if (meta.getDomainsMap().get("disk").getId(datastore) < 0) {
                     Logger.error("HOST_DATASTORE_IO: " + datastore + ": no such datastore.");
                     continue;
                 }
@@ -535,6 +535,6 @@ public class Engine {
         // Sum divided by the chunk size, with IOPS_SIZE of 10: read 300 and write 200 give 500 /
         // 10 = 50.0. A zero chunk size yields Infinity or NaN rather than an exception, because
         // the division is done in double.
-        return (double) (r + w) / (double) chunkSize;
+        return (r + w) / chunkSize;
     }
 }

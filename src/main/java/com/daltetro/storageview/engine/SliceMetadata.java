@@ -128,7 +128,7 @@ public class SliceMetadata implements Serializable{
 		Iterator it= oTypes.keySet().iterator();
 		while( it.hasNext()){
 			String t= (String) it.next();
-			Logger.info(" OType " + t + " => " + ((OType) oTypes.get(t)).toString());
+			Logger.info(" OType " + t + " => " + oTypes.get(t).toString());
 		}
 		it= domains.keySet().iterator();
 		while( it.hasNext()){

@@ -38,7 +38,7 @@ public class Solver {
   private boolean outOfRange;
 
   static  {
-    double step = (1d / (double) TABLE_SIZE);
+    double step = (1d / TABLE_SIZE);
     double val = step / 10d;
     for (int i = 0; i < TABLE_SIZE; i++)
       ratio[i] = val + step * i;

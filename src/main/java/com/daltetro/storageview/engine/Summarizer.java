@@ -138,9 +138,9 @@ public class Summarizer {
         int hostOffset = Integer.parseInt(tokens[1]);
         int datastoreOffset = Integer.parseInt(tokens[2]);
 
-        String vmTuple = (String) readTile.getOtype().getTupleType().getDomains().get(0).getValues().get(vmOffset);
-        String hostTuple = (String) readTile.getOtype().getTupleType().getDomains().get(1).getValues().get(hostOffset);
-        String datastoreTuple = (String) readTile.getOtype().getTupleType().getDomains().get(2).getValues().get(datastoreOffset);
+        String vmTuple = readTile.getOtype().getTupleType().getDomains().get(0).getValues().get(vmOffset);
+        String hostTuple = readTile.getOtype().getTupleType().getDomains().get(1).getValues().get(hostOffset);
+        String datastoreTuple = readTile.getOtype().getTupleType().getDomains().get(2).getValues().get(datastoreOffset);
         // Only VM rows on this host and datastore pair are kept. The whole read tile is rescanned
         // for every pair.
         if (hostTuple.equals(host) && datastoreTuple.equals(ds)) {

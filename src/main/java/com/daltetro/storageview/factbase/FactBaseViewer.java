@@ -218,7 +218,7 @@ public class FactBaseViewer extends JFrame
         if (factbase != null) {
             Collection<String> coll = factbase.findValues ("objecttype");
             if (coll != null) {
-	        sl = (String[]) coll.toArray (new String[coll.size ()]);
+	        sl = coll.toArray (new String[coll.size ()]);
             }
         }
         if (sl == null) {

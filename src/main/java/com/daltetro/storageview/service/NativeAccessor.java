@@ -20,7 +20,7 @@ public class NativeAccessor {
 		 * Loads with OPTIONS, which the static block at the bottom fills before this interface is
 		 * first used.
 		 */
-		Shell32 INSTANCE = (Shell32) Native.loadLibrary("shell32", Shell32.class, OPTIONS);
+		Shell32 INSTANCE = Native.loadLibrary("shell32", Shell32.class, OPTIONS);
 
 		/**
 		 * The Java name is mapped to SHGetFolderPath, then to its W variant, by the function

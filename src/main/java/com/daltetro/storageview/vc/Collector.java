@@ -321,8 +321,7 @@ public class Collector {
             return;
         }
         Logger.info(vms.size() + " VMs to collect...");
-        // The cast changes nothing at runtime, since the argument already has that type.
-        PerfEntityMetricBase[] perfMetricInfos = queryPerf( (ArrayList<ManagedObjectReference>) vms,
+        PerfEntityMetricBase[] perfMetricInfos = queryPerf(vms,
                 5*60, sTime, eTime, vmPerfMetricIds);
         Logger.info(perfMetricInfos.length + " VMs collected");
         for (int i = 0; i < perfMetricInfos.length; i++) {
@@ -360,7 +359,7 @@ public class Collector {
      */
     public void getVmMetricsRealTime( ArrayList<ManagedObjectReference> vms, boolean aggregate) {
         Logger.info(vms.size() + " VMs to collect...");
-        PerfEntityMetricBase[] perfMetricInfos = queryPerf( (ArrayList<ManagedObjectReference>) vms,
+        PerfEntityMetricBase[] perfMetricInfos = queryPerf(vms,
                 20, sTime, eTime, vmPerfMetricIdsRealTime);
         Logger.info(perfMetricInfos.length + " VMs collected");
         for (int i = 0; i < perfMetricInfos.length; i++) {

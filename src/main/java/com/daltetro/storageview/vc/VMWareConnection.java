@@ -119,7 +119,7 @@ public class VMWareConnection {
         level = -1;
         try {
             if (perfInterval != null && perfInterval.length >= 1 && perfInterval[0].getLevel() != null) {
-                level = ((Integer)perfInterval[0].getLevel()).intValue();
+                level = perfInterval[0].getLevel().intValue();
             } else {
                 level = 2;
             }

@@ -200,10 +200,10 @@ public class VcConnector {
 					vmCount++;
 					// Only the first property is read; this works because the property spec above
 					// requests the single path "runtime.powerState".
-					DynamicProperty prop = (DynamicProperty) objcs[j].getPropSet(0);
+					DynamicProperty prop = objcs[j].getPropSet(0);
 					assert (prop.getName().endsWith("powerState"));
 					String ps = ((VirtualMachinePowerState) prop.getVal()).getValue();
-					ManagedObjectReference vmObj = (ManagedObjectReference) objcs[j].getObj();
+					ManagedObjectReference vmObj = objcs[j].getObj();
 					// Any power state not ending in "Off" counts as on, so both powered-on and
 					// suspended VMs are passed to metric collection.
 					if (!ps.endsWith("Off")) {
