@@ -37,13 +37,11 @@ public class DataSlice implements Serializable {
     }
 
     public Tile createTileProjectionOn(Tile tile, String name) {
-        Tile nt = null;
         SliceMetadata.OType newOType = metadata.createProjection(tile.getOtype(), name);
         return tile.createProjectionOn(newOType);
     }
 
     public Tile createTileAddMetric(Tile tile, String metricName) throws SliceException {
-        Tile nt = null;
         SliceMetadata.Metric m = metadata.getMetric(metricName);
         if (m == null) {
             throw tile.new NoSuchMetricException(metricName);

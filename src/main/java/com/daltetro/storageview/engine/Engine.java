@@ -300,8 +300,7 @@ public class Engine {
             long read = frameTile.getData(frame, "read", 0);
             long write = frameTile.getData(frame, "write", 0);
             double aggreggates = rw2iops(read, write);
-            double rRatio = 0;
-            // rRatio is unused here; the frame models take only the aggregate rate.
+            // The frame models take only the aggregate rate.
             String ft = frameToFrameTypeMap.get(frame);
             SimpleOqnDevice frameDev = null;
             if (ft.equals("nfsserver")) {
@@ -383,8 +382,7 @@ public class Engine {
         }
         // A missing device is only logged, so the network can receive nulls; what the solver does
         // with them is left to OqnNetwork and Solver.
-        OqnNetwork net = new OqnNetwork(rgDev, frameDev, diskDev, hostDiskDev);
-        return net;
+        return new OqnNetwork(rgDev, frameDev, diskDev, hostDiskDev);
     }
 
     /**

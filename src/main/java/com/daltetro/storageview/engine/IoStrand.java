@@ -671,14 +671,10 @@ public class IoStrand {
    }
 
   private long[] lookupData (Data dataPiece, String metricName) {
-    Map<String,String> dHm = null;
     // if we are looking up host/disky stuff, modify the can so we can
     // find the data
 
-    String can = dataPiece.getCanonical() == null || dataPiece.getCanonical().equals("null") ? "" : dataPiece.getCanonical();
-
-    // The first lookup uses the raw canonical, even when it is null; the normalised local "can" is
-    // not used for the key.
+    // The first lookup uses the raw canonical, even when it is null.
     String metric = dFb.lookup (dataPiece.getFrom() + ":" + dataPiece.getCanonical(), metricName);
     if (metric == null) {
       // this can happen, because we know which LUNs are connected, but maybe
@@ -796,14 +792,10 @@ public class IoStrand {
       metricData = new long[0];
     }
 
-    long[] mDataRet = Utils.makeHourlySummaries(metricData, "SUM");
-
-    return mDataRet;
+    return Utils.makeHourlySummaries(metricData, "SUM");
   }
 
   public long[] lookupCpuData (Data dataPiece, String metricName) {
-    String can = null;
-
     // CPU metrics are keyed by the source followed by ":" with no device.
     String metric = dFb.lookup (dataPiece.getFrom() + ":", metricName);
     if (metric == null) {
@@ -813,9 +805,7 @@ public class IoStrand {
     }
 
     long[] mData = RunLongs.parseArray(metric);
-    long[] mDataRet = Utils.makeHourlySummaries(mData, "SUM");
-
-    return mDataRet;
+    return Utils.makeHourlySummaries(mData, "SUM");
   }
 
   // Dump

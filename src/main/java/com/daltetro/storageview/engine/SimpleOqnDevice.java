@@ -34,13 +34,11 @@ public class SimpleOqnDevice implements OqnDevice{
 	}
 
    public double getQi(){
-		double r=getUi()/(1.0-getUi());
-		return r;
+		return getUi()/(1.0-getUi());
 	}
 
    public double getRi(){
-		double r=si/(1.0-getUi());
-		return r;
+		return si/(1.0-getUi());
 	}
 
    public double getSi(){

@@ -169,8 +169,7 @@ public class SliceMetadata implements Serializable{
 		Metric[] ms= new Metric[ t.metrics.length + 1];
 		for(int i=0; i<t.metrics.length; ++i) ms[i]= t.metrics[i];
 		ms[ms.length-1]= m;
-		OType result= new OType(t.name+"+m-" + m.name, t.tupleType, ms);
-		return result;
+		return new OType(t.name+"+m-" + m.name, t.tupleType, ms);
 	}
 
 	public Metric createMetric(String name, boolean sumIsMax){

@@ -884,9 +884,7 @@ public class Tile {
 		}
 
 		// Only checks are done; the returned tile has no rows, and toTile is not used.
-		Tile newTile = new Tile(newOType, depth);
-
-		return newTile;
+		return new Tile(newOType, depth);
 	}
 	/**
 	 *

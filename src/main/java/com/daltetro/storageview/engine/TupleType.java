@@ -318,7 +318,6 @@ implements Serializable {
 				a[j++] = domain;
 			}
 		}
-		TupleType tupType = new TupleType(a);
-		return tupType;
+		return new TupleType(a);
 	}
 }

@@ -150,8 +150,7 @@ public class FactBase implements Serializable {
 	  // For a known attribute this returns the live keySet of the index, so later additions show
 	  // through.
 	  if( voMap.get(attr) == null ) return new ArrayList<String>();
-	  Collection<String> values = voMap.get(attr).keySet();
-    return values;
+	  return voMap.get(attr).keySet();
   }
   
   /**
@@ -160,8 +159,7 @@ public class FactBase implements Serializable {
    */
   public Collection<String> findObjects(String attr) {
 	  if( ovMap.get(attr) == null ) return new ArrayList<String>();
-	  Collection<String> objects = ovMap.get(attr).keySet();
-    return objects;
+	  return ovMap.get(attr).keySet();
   }
 
   /**
@@ -174,8 +172,7 @@ public class FactBase implements Serializable {
 	  if( voMap.get(attr) == null ) return new ArrayList<String>();
 	  // This returns null, not an empty collection, when the attribute exists but the value does
 	  // not.
-	  Collection<String> objects = voMap.get(attr).get(value);
-    return objects;
+	  return voMap.get(attr).get(value);
   }
 
   /**
@@ -188,8 +185,7 @@ public class FactBase implements Serializable {
     if( ovMap.get(attr) == null ) return new ArrayList<String>();
 	  // This returns null, not an empty collection, when the attribute exists but the object does
 	  // not.
-	  Collection<String> objects = ovMap.get(attr).get(obj);
-    return objects;
+	  return ovMap.get(attr).get(obj);
   }
 
   /**

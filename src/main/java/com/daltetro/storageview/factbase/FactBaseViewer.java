@@ -392,7 +392,7 @@ public class FactBaseViewer extends JFrame
                     objlist = factBase.findObjects ("objecttype", objType);
                     Iterator it = objlist.iterator ();
                     while (it.hasNext ()) {
-                        String page = (String) it.next (); 
+                        it.next ();
                         num++;
                     }
                 }

@@ -253,8 +253,7 @@ public class Collector {
                 continue;
             }
             for (int j = 0; j < values.length; j++) {
-                PerfMetricSeries val = values[j];
-                PerfMetricIntSeries csv = (PerfMetricIntSeries) val;
+                PerfMetricIntSeries csv = (PerfMetricIntSeries) values[j];
                 PerfCounterInfo pCInfo = infoMap.get(csv.getId().getCounterId());
                 String groupInfo = pCInfo.getGroupInfo().getKey();  // metric group
                 String nameInfo  = pCInfo.getNameInfo().getKey();   // metric name
@@ -293,8 +292,7 @@ public class Collector {
                 continue;
             }
             for (int j = 0; j < values.length; j++) {
-                PerfMetricSeries val = values[j];
-                PerfMetricIntSeries csv = (PerfMetricIntSeries) val;
+                PerfMetricIntSeries csv = (PerfMetricIntSeries) values[j];
                 PerfCounterInfo pCInfo = infoMap.get(csv.getId().getCounterId());
                 String groupInfo = pCInfo.getGroupInfo().getKey();  // metric group
                 String nameInfo  = pCInfo.getNameInfo().getKey();   // metric name
@@ -334,8 +332,7 @@ public class Collector {
                 continue;
             }
             for (int j = 0; j < values.length; j++) {
-                PerfMetricSeries val = values[j];
-                PerfMetricIntSeries csv = (PerfMetricIntSeries) val;
+                PerfMetricIntSeries csv = (PerfMetricIntSeries) values[j];
                 PerfCounterInfo pCInfo = infoMap.get(csv.getId().getCounterId());
                 String groupInfo = pCInfo.getGroupInfo().getKey();  // metric group
                 String nameInfo  = pCInfo.getNameInfo().getKey();   // metric name
@@ -372,8 +369,7 @@ public class Collector {
                 continue;
             }
             for (int j = 0; j < values.length; j++) {
-                PerfMetricSeries val = values[j];
-                PerfMetricIntSeries csv = (PerfMetricIntSeries) val;
+                PerfMetricIntSeries csv = (PerfMetricIntSeries) values[j];
                 PerfCounterInfo pCInfo = infoMap.get(csv.getId().getCounterId());
                 String groupInfo = pCInfo.getGroupInfo().getKey();  // metric group
                 String nameInfo  = pCInfo.getNameInfo().getKey();   // metric name

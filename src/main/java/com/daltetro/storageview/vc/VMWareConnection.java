@@ -192,10 +192,6 @@ public class VMWareConnection {
 
                     Method method = propertyValue.getClass().getDeclaredMethod(methodName, (Class[]) null);
                     propertyValue = method.invoke(propertyValue, (Object[]) null);
-                } else if (propertyValue.getClass().isArray()) {
-                    propertyValue = propertyValue;
-                } else {
-                    propertyValue = propertyValue;
                 }
             }
         }
