@@ -139,11 +139,11 @@ public class Solver {
           return xTable [i];
         }
 
-    Logger.debug ("No significant slope found, using the last point: " + xTable [TABLE_SIZE - 20]);
+    Logger.debug ("No significant slope found, using the last point: " + xTable [TOO_HIGH_TABLE_STEP]);
 
     // If no step reaches the slope threshold, the point 20 steps before the end of the table is
     // used.
-    return xTable [TABLE_SIZE - 20];
+    return xTable [TOO_HIGH_TABLE_STEP];
   } //  computeSigSlopeX
 
 
