@@ -423,15 +423,15 @@ public class Engine {
      */
     private String getTargetApparent(String fullLun) {
         try {
-            String[] ffd = fullLun.split(":");
-            if (ffd.length == 3) {
-                String nfip = ffd[0] + ":" + ffd[1];
-                String lun = ffd[2];
+            String[] lunParts = fullLun.split(":");
+            if (lunParts.length == 3) {
+                String adapterTarget = lunParts[0] + ":" + lunParts[1];
+                String lun = lunParts[2];
                 for (String key : scsiTargetApparentMap.keySet()) {
                     // Suffix matching is used: a LUN of the form "a:b:n" matches any target whose
                     // key ends in "a:b" and that holds a LUN key "lun-...-n". The first hit in map
                     // iteration order wins.
-                    if (key.endsWith(nfip)) {
+                    if (key.endsWith(adapterTarget)) {
                         for (String lunKey : scsiTargetApparentMap.get(key).getLuns().keySet()) {
                             if (lunKey.startsWith("lun-") && lunKey.endsWith("-" + lun)) {
                                 return key;
@@ -445,10 +445,10 @@ public class Engine {
                     if (lvNameToCanonicalNameMap.get(key).endsWith(fullLun)) {
                         String[] parts = lvNameToCanonicalNameMap.get(key).split("-");
                         if (parts.length > 2) {
-                            String cfss = parts[0] + "-" + parts[1];
+                            String hostId = parts[0] + "-" + parts[1];
                             String lvName = key;
                             for (String tAdKey : scsiTargetApparentMap.keySet()) {
-                                if (tAdKey.startsWith(cfss)) {
+                                if (tAdKey.startsWith(hostId)) {
                                     for (String aliasKey : scsiTargetApparentMap.get(tAdKey).getLuns().values()) {
                                         if (aliasKey.equals(lvName)) {
                                             return tAdKey;

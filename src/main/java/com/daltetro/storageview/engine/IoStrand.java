@@ -217,7 +217,7 @@ public class IoStrand {
             String tgt_lun = tgt + ":" + lun;
             String lvId = cFb.lookup (target, attr);
             lvId = cleanLvId (lvId);
-            // The forward map stores scsiType-lvId. The reverse map at 219 puts scsiType last, and
+            // The forward map stores scsiType-lvId. The reverse map below puts scsiType last, and
             // the parsing code depends on both orders.
             String newlvId = scsiType + "-" + lvId;
             lvMap.put (tgt_lun, newlvId);
@@ -284,21 +284,21 @@ public class IoStrand {
 
   private String cleanLvId (String lv_id) {
      // in case we need to clean up vc51 lvIds
-     String datastoreMoId = "key-vim.host.ScsiTopology.Lun-";
+     String lunKeyPrefix = "key-vim.host.ScsiTopology.Lun-";
 
     // remove the prefix in case target and lun is connected to LV in one connection object
-    if (lv_id.startsWith(datastoreMoId)) {
+    if (lv_id.startsWith(lunKeyPrefix)) {
       // example lv: key-vim.host.ScsiTopology.Lun-6-02000009006c0000000000000005611dd0114359374d453030
       // example lun: C0:L2-k2vim_2Ehost_2EScsiTopology_2ELun_2D23-02000059006c0000000000000005611dd0114359374d453030
       // we change this to: C0:L2-23-0200...
-      lv_id = lv_id.substring(datastoreMoId.length());
-    } else if (lv_id.contains(datastoreMoId)){
+      lv_id = lv_id.substring(lunKeyPrefix.length());
+    } else if (lv_id.contains(lunKeyPrefix)){
       // starts with a tgt:lun
-      int locsr = lv_id.indexOf(datastoreMoId);
+      int prefixIndex = lv_id.indexOf(lunKeyPrefix);
       // Removes the marker plus the one character before it, so
       // "C0:L2-key-vim.host.ScsiTopology.Lun-23-0200..." becomes "C0:L2-23-0200...". A marker at
-      // index 0 takes the startsWith branch instead, so locsr-1 is never negative here.
-      lv_id = lv_id.substring(0, locsr-1) + "-" + lv_id.substring((locsr + datastoreMoId.length()));
+      // index 0 takes the startsWith branch instead, so prefixIndex-1 is never negative here.
+      lv_id = lv_id.substring(0, prefixIndex-1) + "-" + lv_id.substring((prefixIndex + lunKeyPrefix.length()));
     }
     return lv_id;
   }
@@ -525,7 +525,7 @@ public class IoStrand {
     }
 
     // The second extent reuses the datastore's total capacity, not the extent's own size; the
-    // value fetched again at 496 is not parsed.
+    // value fetched again above is not parsed.
     returnedArgs = findLvOldStyle (dsOtherExtent, host, capacity);
 
     lvCanonical = returnedArgs [0];
@@ -554,9 +554,9 @@ public class IoStrand {
     // First look for exact match, since this is the likely case
 
     if (m.containsKey (extent)) {
-      String thingy = m.get (extent);
-      String scsiType = thingy.substring (0, thingy.indexOf ("-"));
-      ret [0] = thingy.substring (thingy.indexOf ("-") + 1);
+      String scsiTypeLvId = m.get (extent);
+      String scsiType = scsiTypeLvId.substring (0, scsiTypeLvId.indexOf ("-"));
+      ret [0] = scsiTypeLvId.substring (scsiTypeLvId.indexOf ("-") + 1);
       ret [1] = extent;
       ret [2] = scsiType;
       return ret;
@@ -564,9 +564,9 @@ public class IoStrand {
     Logger.error ("IoStrand.findLv(): no match for " + extent);
     // No exact match, so search for an LV whose capacity is at most 256 MB larger
     for (String lunID : m.keySet ()) {
-      String thingy = m.get (lunID);
-      String stype = thingy.substring (0, thingy.indexOf ("-"));
-      String lvId = thingy.substring (thingy.indexOf ("-") + 1);
+      String scsiTypeLvId = m.get (lunID);
+      String stype = scsiTypeLvId.substring (0, scsiTypeLvId.indexOf ("-"));
+      String lvId = scsiTypeLvId.substring (scsiTypeLvId.indexOf ("-") + 1);
       String can = cFb.lookup (lvId, "capacitymb");
       if (capacityMatch (capacity, can)) {
         ret [0] = lvId;

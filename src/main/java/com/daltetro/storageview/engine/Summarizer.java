@@ -314,10 +314,10 @@ public class Summarizer {
     for (Pair p : cpuValues) {
       String vm = p.getName ();
       String host = ioStrand.getVmHost (vm);
-      String word = vm + " " + host;
+      String vmHostTuple = vm + " " + host;
 
       try {
-        diskHostTile.setData (word, "cpuusage", 0, p.getValue ());
+        diskHostTile.setData (vmHostTuple, "cpuusage", 0, p.getValue ());
         vmTile.setData (vm, "cpuusage", 0, p.getValue ());
       } catch (SliceException e) {
         Logger.error (e);
@@ -400,7 +400,7 @@ public class Summarizer {
   //  For NFS datastores these host packets are broken down by VMs, according to the shares of their CPU usage in total.
   private void computeNfsIo () throws Exception {
     // Projecting out "nic" sums the received and transmitted totals of all of a host's nics.
-    Tile hostNicReg = slice.createTileProjectionOn (hostNicTile, "nic");
+    Tile perHostNicTile = slice.createTileProjectionOn (hostNicTile, "nic");
 
     for (IoStrand.Data strand : ioStrand.getAllVmIoStrands ()) {
       if (!strand.getDatastoreType ().equals ("NFS"))
@@ -413,8 +413,8 @@ public class Summarizer {
 
       long received = 0L, transmitted = 0L;
       try {
-        received = hostNicReg.getData (host, "received", 0);
-        transmitted = hostNicReg.getData (host, "transmitted", 0);
+        received = perHostNicTile.getData (host, "received", 0);
+        transmitted = perHostNicTile.getData (host, "transmitted", 0);
       } catch (SliceException e) {
         Logger.error (e);
       }
@@ -431,12 +431,12 @@ public class Summarizer {
       long vTransmitted = (transmitted * (long) vmCpuUsage) / (long) volCpuUsage;
 
           //  So now I know how much the host transmitted and received for the given VM.  So basically, this is NFS IO.
-      String VM = strand.getFrom () + " " + host + " " + strand.getDatastore ();
+      String vmHostDs = strand.getFrom () + " " + host + " " + strand.getDatastore ();
 
       try {
-        readTile.setData (VM, "read", 0, vReceived);
-        readTile.setData (VM, "write", 0, vTransmitted);
-        readTile.setData (VM, "rplusw", 0, vReceived + vTransmitted);
+        readTile.setData (vmHostDs, "read", 0, vReceived);
+        readTile.setData (vmHostDs, "write", 0, vTransmitted);
+        readTile.setData (vmHostDs, "rplusw", 0, vReceived + vTransmitted);
       } catch (SliceException e) {
         Logger.error (e);
       }
@@ -518,9 +518,9 @@ public class Summarizer {
     Engine engine = new Engine(this.getHostIds(), getDatastoreMap(), getScsiTargetApparentMap(),
         this.getLvNameToCanonicalNameMap(), getHostDatastoreIoMap(), getHostDatastoreLatencyMap());
 
-    Map<String, String> synthentics = engine.solveSyntheticLatencies();
+    Map<String, String> synthetics = engine.solveSyntheticLatencies();
 
-    for (Map.Entry<String, String> input : synthentics.entrySet()) {
+    for (Map.Entry<String, String> input : synthetics.entrySet()) {
 
       String hds = input.getKey();
       String value = input.getValue();  //  write latency
@@ -528,13 +528,13 @@ public class Summarizer {
       // The engine's keys must match the "host datastore" tuples, and the values must parse as
       // long.
       hostDiskTile.setData (hds, "writelatency", 0, Long.parseLong(value));
-    } //  for (input: synthentics)
+    } //  for (input: synthetics)
   } //  populateSyntheticHostLatencies()
 
 
   private Map<String, ScsiTargetApparent> getScsiTargetApparentMap() {
 
-    Map<String, ScsiTargetApparent> vjToStMap = new HashMap<String, ScsiTargetApparent>();
+    Map<String, ScsiTargetApparent> targetMap = new HashMap<String, ScsiTargetApparent>();
 
     for (String st : cFb.findObjects ("objecttype", "ScsiTargetApparent")) {
 
@@ -552,10 +552,10 @@ public class Summarizer {
         }
       }
 
-      vjToStMap.put(st, scsiTarget);
+      targetMap.put(st, scsiTarget);
     } //  for (st)
 
-    return vjToStMap;
+    return targetMap;
   } //  getScsiTargetApparentMap()
 
 

@@ -95,29 +95,29 @@ public class Utils {
   public static long[] makeHourlySummaries(long[] input, String type) {
     // This rounds up so a short final group gets its own slot. For example, 25 entries give 3
     // slots, the last holding one entry.
-    int numWeeks = input.length / 12;
-    if (numWeeks * 12 < input.length) numWeeks ++;
-    long [] result = new long[numWeeks];
-    int weekNum =0;
+    int numHours = input.length / 12;
+    if (numHours * 12 < input.length) numHours ++;
+    long [] result = new long[numHours];
     int hourNum =0;
+    int sampleNum =0;
     if (type.equals("SUM")) {
       for (int i = 0; i<input.length; i++) {
         // Each entry is scaled by 300 before it is added to its group total.
-        result[weekNum] += input[i] * 300;
-        hourNum++;
-        if (hourNum==12) {
-          hourNum = 0;
-          weekNum++;
+        result[hourNum] += input[i] * 300;
+        sampleNum++;
+        if (sampleNum==12) {
+          sampleNum = 0;
+          hourNum++;
         }
       }
     } else if (type.equals("MAX")) {
       for (int i = 0; i<input.length; i++) {
         // Slots start at 0, so a group whose entries are all negative reports 0.
-        if (result[weekNum] < input[i]) result[weekNum] = input[i];
-        hourNum++;
-        if (hourNum==12) {
-          hourNum = 0;
-          weekNum++;
+        if (result[hourNum] < input[i]) result[hourNum] = input[i];
+        sampleNum++;
+        if (sampleNum==12) {
+          sampleNum = 0;
+          hourNum++;
         }
       }
     } else {
@@ -136,21 +136,21 @@ public class Utils {
     // For example, 25 entries give 3 slots: [2] is the last 12, [1] the 12 before them, and [0]
     // the first entry alone. With a multiple of 12, slot 0 stays 0.
     long[] result = new long[input.length/12+1];  // + 1 to allow for "otherhours"
-    int weekNum = input.length/12;  // initialize to the last week
-    int hourNum = 0;
+    int hourNum = input.length/12;  // initialize to the last hour
+    int sampleNum = 0;
     for (int i = input.length-1; i>=0; i--) {
-      hourNum++;
-      result[weekNum] += input[i];
-      if (hourNum==12) {
-        hourNum = 0;
+      sampleNum++;
+      result[hourNum] += input[i];
+      if (sampleNum==12) {
+        sampleNum = 0;
         // A full group is divided by 12 as soon as it completes.
-        result[weekNum]/= 12;
-        weekNum--;
+        result[hourNum]/= 12;
+        hourNum--;
       }
     }
     // The partial group at slot 0 is still divided by 12, not by its own count. For example, one
     // leftover entry of 24 yields 2.
-    if (hourNum!=12) result[weekNum] /=12;
+    if (sampleNum!=12) result[hourNum] /=12;
     return result;
   }
 

@@ -56,9 +56,9 @@ public class NativeAccessor {
 		if (0 != result) {
 			Logger.error("Cannot get Common Application Data directory path");
 		} else {
-			String asteriskedPath = new String(pszPath);
+			String paddedPath = new String(pszPath);
 			// The buffer is NUL padded; the text up to the first NUL is the path.
-			path = asteriskedPath.substring(0, asteriskedPath.indexOf('\0'));
+			path = paddedPath.substring(0, paddedPath.indexOf('\0'));
 		}
 		return path;
 	}

@@ -172,7 +172,7 @@ public class SVWinService
                             // A full collecting model is built only after a config change, a
                             // previous error or on the first run; otherwise just the regular
                             // model.
-                            boolean isWholeModelRequired = (isConfigChanged || errorOccured || (lastCollectTime == null)) ? true : false;
+                            boolean isWholeModelRequired = isConfigChanged || errorOccured || (lastCollectTime == null);
 
                             errorOccured = false;
                             try
@@ -191,7 +191,7 @@ public class SVWinService
                                 // build model - load data from ESX host
                                 Logger.info("Loading data...");
                                 StorageViewData model;
-                                if (isWholeModelRequired == true)
+                                if (isWholeModelRequired)
                                 {
                                     model = modelBuilder.buildCollectingModel(config);
                                     // Written first so readers see the collecting model while the
@@ -369,12 +369,12 @@ public class SVWinService
     private boolean ping()
     {
         String address = config.getUrladress().substring(8); // strip "https://" prefix and "/sdk" postfix
-        String adrressString = address.substring(0, address.length()-4);
+        String addressString = address.substring(0, address.length()-4);
         boolean reachable = false;
         try
         {
             // Waits up to 3000 ms; any lookup or reachability failure counts as unreachable.
-            reachable = InetAddress.getByName(adrressString).isReachable(3000);
+            reachable = InetAddress.getByName(addressString).isReachable(3000);
         }
         catch (Exception e)
         {

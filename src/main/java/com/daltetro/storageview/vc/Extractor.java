@@ -284,12 +284,12 @@ public class Extractor
                 DynamicProperty dprop = ocont.getPropSet()[j];
                 if (dprop.getName().equals("runtime.powerState"))
                 {
-                    VirtualMachinePowerState dsprop = (VirtualMachinePowerState) dprop.getVal();
-                    String powerstateSttr = dsprop.toString();
-                    this.factBase.addFact(vmid, "runtime.powerstate", powerstateSttr);
+                    VirtualMachinePowerState powerState = (VirtualMachinePowerState) dprop.getVal();
+                    String powerStateStr = powerState.toString();
+                    this.factBase.addFact(vmid, "runtime.powerstate", powerStateStr);
                     // Only powered-on VMs get "name" and "host" facts. VMs in any other state keep
                     // just their objecttype and power state.
-                    queryNextAttr = powerstateSttr.equalsIgnoreCase("poweredOn");
+                    queryNextAttr = powerStateStr.equalsIgnoreCase("poweredOn");
                 }
             }
             // If we should query further the VM, then do so next...
@@ -304,10 +304,10 @@ public class Extractor
                     }
                     else if (dprop.getName().equals("runtime.host"))
                     {
-                        ManagedObjectReference dsprop = (ManagedObjectReference)dprop.getVal();
+                        ManagedObjectReference hostRef = (ManagedObjectReference)dprop.getVal();
                         // The value stored is the host's managed object id, which is the same key
                         // extractHost uses as hid.
-                        this.factBase.addFact(vmid, "host", dsprop.get_value());
+                        this.factBase.addFact(vmid, "host", hostRef.get_value());
                     }
                 }
             }
@@ -627,12 +627,12 @@ public class Extractor
                 // megabytes. For example, 2097152 blocks of 512 bytes is 1073741824 bytes, which
                 // gives 1024.0 MB. The product is computed in integer arithmetic before the first
                 // division.
-                double lDouble = (hScsiDisk.getCapacity().getBlock() * hScsiDisk.getCapacity().getBlockSize()) / 1024.0;
-                lDouble = (lDouble / 1024.0);
+                double capacityMb = (hScsiDisk.getCapacity().getBlock() * hScsiDisk.getCapacity().getBlockSize()) / 1024.0;
+                capacityMb = (capacityMb / 1024.0);
                 // Adding 0.5 and then truncating rounds to the nearest whole megabyte, so 1023.6
                 // is recorded as "1024". Values above Integer.MAX_VALUE megabytes clamp at that
                 // maximum when cast to int.
-                this.factBase.addFact(lunId, "capacitymb", String.valueOf((int) (lDouble + 0.5)));
+                this.factBase.addFact(lunId, "capacitymb", String.valueOf((int) (capacityMb + 0.5)));
             }
         }
     }
