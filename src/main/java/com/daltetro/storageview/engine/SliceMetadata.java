@@ -235,8 +235,8 @@ public class SliceMetadata implements Serializable{
       TupleType diskrgframe= new TupleType(drf);
       // Reuses the vmstrands Metric objects, but they get different IDs in this OType because IDs
       // follow array order.
-      Metric[] dfrml={read,write,readlat, writelat, rplusw, iocapacity};
-      SliceMetadata.OType diskFrames= smd.new OType("diskrgframe", diskrgframe, dfrml);
+      Metric[] diskFrameMetrics={read,write,readlat, writelat, rplusw, iocapacity};
+      SliceMetadata.OType diskFrames= smd.new OType("diskrgframe", diskrgframe, diskFrameMetrics);
       smd.oTypes.put("diskrgframe", diskFrames);
 
 		return smd;
